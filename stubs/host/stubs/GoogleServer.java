@@ -232,7 +232,7 @@ public final class GoogleServer {
 		return uploadId;
 	}
 
-	/** Takes the content of a resumable upload and stores its file; 201 when the file is new. */
+	/** Takes the content of a resumable upload into its file, and stores the file if it is new. */
 	static Item finishUpload(HttpExchange ex, boolean convert) throws Reply, IOException {
 		Item item = uploads.remove(query(ex).get("upload_id"));
 		if (item == null) {

@@ -59,10 +59,12 @@ public class ExportActivityTest {
 		assertEquals(string(R.string.upload_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 		Item doc = onlyFile();
-		assertEquals("Shopping", doc.title);
 		assertEquals(GoogleServer.DOCUMENT, doc.mimeType);
 		assertEquals(Collections.singleton("root"), doc.parents);
-		assertEquals("milk\neggs", doc.content);
+		ImportBaseActivity reader = open(ImportBaseActivity.class, new Intent(Intent.ACTION_GET_CONTENT));
+		pickOnDrive(reader, R.id.pick_file, "Shopping");
+		click(reader, R.id.download);
+		assertEquals("milk\neggs", shadowOf(reader).getResultIntent().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
