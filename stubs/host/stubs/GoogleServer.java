@@ -47,8 +47,10 @@ public final class GoogleServer {
 	public static final String TEXT = "text/plain";
 	static final String DRIVE = "https://www.googleapis.com";
 	static final String DOCS = "https://docs.google.com";
-	static final String FEED = DOCS + "/feeds/default/private/full";
-	static final String SESSIONS = DOCS + "/feeds/upload/create-session/default/private/full";
+	static final String FEED_PATH = "/feeds/default/private/full";
+	static final String SESSIONS_PATH = "/feeds/upload/create-session/default/private/full";
+	static final String FEED = DOCS + FEED_PATH;
+	static final String SESSIONS = DOCS + SESSIONS_PATH;
 	static final int PAGE_SIZE = 100;
 
 	/** A file or folder on the stand-in's Drive. */
@@ -165,9 +167,8 @@ public final class GoogleServer {
 			String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			String scheme = host.equals("docs.google.com") ? "GoogleLogin auth=" : "Bearer ";
-			if (auth == null || !auth.startsWith(scheme)
-					|| auth.substring(scheme.length()).matches("|null")
-					|| revoked.contains(auth.substring(scheme.length()))) {
+			String token = auth != null && auth.startsWith(scheme) ? auth.substring(scheme.length()) : "";
+			if (token.matches("|null") || revoked.contains(token)) {
 				throw new Reply(401, "Token invalid");
 			}
 			if (host.equals("docs.google.com")) {
@@ -505,16 +506,14 @@ public final class GoogleServer {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath().replaceFirst("/$", "");
 			Map<String, String> q = query(ex);
-			String feed = "/feeds/default/private/full";
-			String sessions = "/feeds/upload/create-session/default/private/full";
-			Matcher entry = Pattern.compile(Pattern.quote(feed) + "/(\\w+):(\\w+)(/contents)?").matcher(path);
+			Matcher entry = Pattern.compile(Pattern.quote(FEED_PATH) + "/(\\w+):(\\w+)(/contents)?").matcher(path);
 			if (path.equals("/feeds/metadata/default") && method.equals("GET")) {
 				send(ex, 200, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>"
 						+ "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:docs=\""
 						+ "http://schemas.google.com/docs/2007\"><id>" + DOCS + path + "</id>"
 						+ "<docs:feature><docs:featureName>upload_any</docs:featureName>"
 						+ "</docs:feature></entry>");
-			} else if (path.matches(Pattern.quote(feed) + "(/-/(document|folder))?") && method.equals("GET")) {
+			} else if (path.matches(Pattern.quote(FEED_PATH) + "(/-/(document|folder))?") && method.equals("GET")) {
 				String category = path.contains("/-/") ? path.substring(path.lastIndexOf('/') + 1) : null;
 				String title = q.containsKey("title") ? q.get("title").toLowerCase() : null;
 				List<Item> found = new ArrayList<>();
@@ -525,7 +524,7 @@ public final class GoogleServer {
 					}
 				}
 				feed(ex, DOCS + path, found);
-			} else if (path.equals(feed) && method.equals("POST")) {
+			} else if (path.equals(FEED_PATH) && method.equals("POST")) {
 				String atom = body(ex);
 				if (!atom.contains("http://schemas.google.com/docs/2007#folder")) {
 					throw new Reply(400, "Only folders are created here; files use create-session");
@@ -573,7 +572,7 @@ public final class GoogleServer {
 				} else {
 					throw new Reply(405, method);
 				}
-			} else if (path.equals(sessions) && method.equals("POST") && !q.containsKey("upload_id")) {
+			} else if (path.equals(SESSIONS_PATH) && method.equals("POST") && !q.containsKey("upload_id")) {
 				String atom = body(ex);
 				Item item = newItem(atomText(atom, "title"), null);
 				item.description = atomText(atom, "docs:description");
@@ -583,12 +582,12 @@ public final class GoogleServer {
 				item.parents.add("root");
 				String convert = q.containsKey("convert") ? q.get("convert") : "true";
 				location(ex, newUpload(item) + "&convert=" + convert);
-			} else if (path.startsWith(sessions + "/") && method.equals("PUT")) {
-				String resourceId = path.substring(sessions.length() + 1);
+			} else if (path.startsWith(SESSIONS_PATH + "/") && method.equals("PUT")) {
+				String resourceId = path.substring(SESSIONS_PATH.length() + 1);
 				Item item = find(resourceId.substring(resourceId.indexOf(':') + 1));
 				checkEtag(ex, item);
 				location(ex, newUpload(item) + "&convert=false");
-			} else if (path.equals(sessions) && method.equals("PUT")) {
+			} else if (path.equals(SESSIONS_PATH) && method.equals("PUT")) {
 				Item stored = finishUpload(ex, "true".equals(q.get("convert")));
 				entry(ex, stored.version == 1 ? 201 : 200, stored);
 			} else if (path.startsWith("/feeds/download/") && method.equals("GET")) {

@@ -1,5 +1,6 @@
 package de.lorleren.android.noteeverythinggdocs;
 
+import static de.lorleren.android.noteeverythinggdocs.Screens.answer;
 import static de.lorleren.android.noteeverythinggdocs.Screens.click;
 import static de.lorleren.android.noteeverythinggdocs.Screens.dialogTitle;
 import static de.lorleren.android.noteeverythinggdocs.Screens.open;
@@ -113,9 +114,7 @@ public class ExportActivityTest {
 	@Test
 	public void failedUploadShowsErrorAndStays() {
 		ExportActivity a = share("Plan", "step one");
-		click(a, R.id.pick);
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("selected_id", "deleted").putExtra("selected_title", "Old"));
+		answer(a, R.id.pick, new Intent().putExtra("selected_id", "deleted").putExtra("selected_title", "Old"));
 		click(a, R.id.upload);
 		assertEquals(string(R.string.upload_error), dialogTitle());
 		assertFalse(a.isFinishing());

@@ -1,5 +1,6 @@
 package de.lorleren.android.noteeverythinggdocs;
 
+import static de.lorleren.android.noteeverythinggdocs.Screens.answer;
 import static de.lorleren.android.noteeverythinggdocs.Screens.click;
 import static de.lorleren.android.noteeverythinggdocs.Screens.dialogTitle;
 import static de.lorleren.android.noteeverythinggdocs.Screens.open;
@@ -45,10 +46,8 @@ public class ImportActivityTest {
 
 	/** Picks a folder in the notes app's FoldersList, which returns its id as "folder". */
 	private static void pickNotesFolder(ImportBaseActivity screen, String folder) {
-		click(screen, R.id.pick);
-		Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Intent asked = answer(screen, R.id.pick, new Intent().putExtra("folder", folder));
 		assertEquals("de.lorleren.android.noteeverything.FoldersList", asked.getComponent().getClassName());
-		shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("folder", folder));
 	}
 
 	@Test
@@ -86,9 +85,7 @@ public class ImportActivityTest {
 		ImportBaseActivity a = open(ImportBaseActivity.class, new Intent(Intent.ACTION_MAIN));
 		pickNotesFolder(a, "99");
 		assertEquals(string(R.string.please_update), text(a, R.id.folder));
-		click(a, R.id.pick_file);
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("selected_id", "x").putExtra("selected_title", "Sheet"));
+		answer(a, R.id.pick_file, new Intent().putExtra("selected_id", "x").putExtra("selected_title", "Sheet"));
 		assertEquals(string(R.string.not_compatible), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.findViewById(R.id.download).isEnabled());
 	}

@@ -62,6 +62,15 @@ final class Screens {
 		Host.settle();
 	}
 
+	/** Clicks the button and hands this OK result back to the screen it started; gives that screen's intent. */
+	static Intent answer(Activity caller, int button, Intent result) {
+		click(caller, button);
+		Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, result);
+		Host.settle();
+		return asked;
+	}
+
 	/** Opens the Drive picker with the button, clicks these rows, Select, and hands back its result. */
 	static void pickOnDrive(Activity caller, int button, String... rows) {
 		click(caller, button);
