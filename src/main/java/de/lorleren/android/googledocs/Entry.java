@@ -43,7 +43,7 @@ public class Entry {
 
 	/**
 	 * The keys must match deserialize. org.json drops keys with null values, so a null field is
-	 * missing from the output.
+	 * missing from the output and deserialize reads it back as null.
 	 */
 	public String serialize() {
 		JSONObject res = new JSONObject();
@@ -62,19 +62,18 @@ public class Entry {
 	}
 
 	/**
-	 * Reads in a fixed order. The first missing key throws, so fields before it keep the new
-	 * values and fields after it keep their old ones.
+	 * Reads each field on its own: a missing key reads as null, or 0 for the date.
 	 */
 	public void deserialize(String data) {
 		try {
 			JSONObject o = new JSONObject(data);
-			id = o.getString("i");
-			updated = o.getLong("u");
-			title = o.getString("t");
-			resourceId = o.getString("r");
-			contentUrl = o.getString("c");
-			editUrl = o.getString("e");
-			etag = o.getString("a");
+			id = o.optString("i", null);
+			updated = o.optLong("u");
+			title = o.optString("t", null);
+			resourceId = o.optString("r", null);
+			contentUrl = o.optString("c", null);
+			editUrl = o.optString("e", null);
+			etag = o.optString("a", null);
 		} catch (JSONException e) {
 		}
 	}

@@ -17,6 +17,7 @@ import de.lorleren.android.googledocs.util.L;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -640,11 +641,11 @@ public class GdocsClient {
 			try {
 				BufferedInputStream bi = new BufferedInputStream(res.getEntity().getContent());
 				
-				StringBuilder result = new StringBuilder();
+				ByteArrayOutputStream result = new ByteArrayOutputStream();
 				int c=1024;
 				byte data[] =new byte[1024];
 				while ((c=bi.read(data, 0, data.length))>=0) {
-					result.append(new String(data,0,c));
+					result.write(data,0,c);
 				}
 				res.getEntity().consumeContent();
 				return result.toString();

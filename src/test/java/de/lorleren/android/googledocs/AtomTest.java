@@ -2,6 +2,7 @@ package de.lorleren.android.googledocs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -60,6 +61,10 @@ public class AtomTest {
 		assertEquals(entry.getContentDownloadUrl(), copy.getContentDownloadUrl());
 		assertEquals(entry.getContentEditUrl(), copy.getContentEditUrl());
 		assertEquals(entry.getEtag(), copy.getEtag());
+		copy = new Entry(new Entry("https://docs.google.com/e/2", "\"f42.3\"").serialize());
+		assertEquals("https://docs.google.com/e/2", copy.getContentEditUrl());
+		assertEquals("\"f42.3\"", copy.getEtag());
+		assertNull(copy.getId());
 	}
 
 	@Test

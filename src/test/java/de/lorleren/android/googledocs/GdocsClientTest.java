@@ -95,8 +95,9 @@ public class GdocsClientTest {
 
 	@Test
 	public void filesAreUploadedChangedDownloadedAndDeleted() throws Exception {
-		Entry file = create("memo", "hello\nworld");
-		assertEquals("hello\nworld", client.downloadFile(file));
+		String text = "x".repeat(1023) + "ä\nEnde";
+		Entry file = create("memo", text);
+		assertEquals(text, client.downloadFile(file));
 		Entry updated = client.updateFile(file, "bye", true);
 		assertEquals("bye", client.downloadFile(updated));
 		Entry renamed = client.updateFileMeta(updated, "memo 2", "kept");
