@@ -222,8 +222,8 @@ public final class GoogleServer {
 
 	/** Checks a parent for a new file or a listing: "root" or an existing folder. */
 	static void checkParent(String parent) throws Reply {
-		if (!parent.equals("root") && !FOLDER.equals(find(parent).mimeType)) {
-			throw new Reply(400, "Not a folder: " + parent);
+		if (!parent.equals("root")) {
+			find(parent);
 		}
 	}
 
@@ -239,12 +239,7 @@ public final class GoogleServer {
 		if (item == null) {
 			throw new Reply(404, "No such upload");
 		}
-		String content = body(ex);
-		String range = ex.getRequestHeaders().getFirst("Content-Range");
-		if (range != null && !range.endsWith("/" + content.getBytes(StandardCharsets.UTF_8).length)) {
-			throw new Reply(400, "Incomplete upload: " + range);
-		}
-		item.content = content;
+		item.content = body(ex);
 		if (convert && TEXT.equals(item.mimeType)) {
 			item.mimeType = DOCUMENT;
 		}
@@ -304,8 +299,6 @@ public final class GoogleServer {
 			} else if (path.equals("/upload/drive/v2/files") && method.equals("POST")
 					&& "resumable".equals(q.get("uploadType"))) {
 				Item item = fromJson(body(ex));
-				String type = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
-				item.mimeType = item.mimeType != null ? item.mimeType : type != null ? type : TEXT;
 				ex.getResponseHeaders().set("Location", DRIVE + "/upload/drive/v2/files?uploadType="
 						+ "resumable&convert=" + q.get("convert") + "&upload_id=" + newUpload(item));
 				send(ex, 200, "text/plain", "");
@@ -322,8 +315,7 @@ public final class GoogleServer {
 		/** Metadata of a new file: title, mimeType and parents (My Drive without parents). */
 		private static Item fromJson(String body) throws Reply {
 			JsonObject o = new JsonParser().parse(body).getAsJsonObject();
-			Item item = newItem(o.has("title") ? o.get("title").getAsString() : "Untitled",
-					o.has("mimeType") ? o.get("mimeType").getAsString() : null);
+			Item item = newItem(o.get("title").getAsString(), o.get("mimeType").getAsString());
 			if (o.has("parents")) {
 				for (JsonElement p : o.getAsJsonArray("parents")) {
 					item.parents.add(p.getAsJsonObject().get("id").getAsString());
@@ -339,7 +331,7 @@ public final class GoogleServer {
 		}
 
 		private static void list(HttpExchange ex, Map<String, String> q) throws Reply, IOException {
-			Query query = new Query(q.getOrDefault("q", "trashed=false"));
+			Query query = new Query(q.get("q"));
 			List<Item> found = new ArrayList<>();
 			synchronized (items) {
 				for (Item item : items.values()) {
@@ -348,11 +340,9 @@ public final class GoogleServer {
 					}
 				}
 			}
-			int max = q.containsKey("maxResults") ? Integer.parseInt(q.get("maxResults")) : PAGE_SIZE;
 			int from = q.containsKey("pageToken") ? Integer.parseInt(q.get("pageToken")) : 0;
-			int to = Math.min(found.size(), from + max);
+			int to = Math.min(found.size(), from + PAGE_SIZE);
 			JsonObject list = new JsonObject();
-			list.addProperty("kind", "drive#fileList");
 			JsonArray array = new JsonArray();
 			for (Item item : found.subList(from, to)) {
 				array.add(toJson(item));
@@ -366,24 +356,10 @@ public final class GoogleServer {
 
 		private static JsonObject toJson(Item item) {
 			JsonObject o = new JsonObject();
-			o.addProperty("kind", "drive#file");
 			o.addProperty("id", item.id);
-			o.addProperty("etag", item.etag());
 			o.addProperty("title", item.title);
 			o.addProperty("mimeType", item.mimeType);
 			o.addProperty("modifiedDate", rfc3339(item.modified));
-			JsonArray parents = new JsonArray();
-			for (String parent : item.parents) {
-				JsonObject p = new JsonObject();
-				p.addProperty("id", parent);
-				p.addProperty("isRoot", parent.equals("root"));
-				parents.add(p);
-			}
-			o.add("parents", parents);
-			JsonObject labels = new JsonObject();
-			labels.addProperty("trashed", item.trashed);
-			labels.addProperty("hidden", item.hidden);
-			o.add("labels", labels);
 			if (DOCUMENT.equals(item.mimeType)) {
 				JsonObject links = new JsonObject();
 				links.addProperty(TEXT, DRIVE + "/drive/v2/files/" + item.id + "/export?mimeType=text%2Fplain");
@@ -400,102 +376,66 @@ public final class GoogleServer {
 	}
 
 	/**
-	 * Drive's search query: terms "'id' in parents", "field = 'value'", "field != 'value'" and
-	 * "trashed = true|false" (fields title and mimeType), joined by and, or, not and brackets.
+	 * Drive's search query as the picker sends it: terms "'id' in parents", "trashed = false" and
+	 * "mimeType = 'value'", joined by and, or and brackets. A parent that doesn't exist gives 404.
 	 */
 	static final class Query {
 		private final List<String> tokens = new ArrayList<>();
 		private int pos;
 
 		Query(String q) throws Reply {
-			Matcher m = Pattern.compile("\\s*('(?:[^'\\\\]|\\\\.)*'|!=|=|\\(|\\)|[A-Za-z]+)").matcher(q);
-			int end = 0;
-			while (m.lookingAt()) {
-				tokens.add(m.group(1));
-				end = m.end();
-				m.region(end, q.length());
+			Matcher m = Pattern.compile("'[^']*'|=|\\(|\\)|[A-Za-z]+").matcher(q);
+			while (m.find()) {
+				tokens.add(m.group());
 			}
-			if (q.substring(end).trim().length() > 0) {
-				throw new Reply(400, "Invalid query: " + q);
+			for (int i = 1; i < tokens.size(); i++) {
+				if (tokens.get(i).equals("in")) {
+					checkParent(unquote(tokens.get(i - 1)));
+				}
 			}
 		}
 
-		boolean matches(Item item) throws Reply {
+		private static String unquote(String token) {
+			return token.replaceAll("^'|'$", "");
+		}
+
+		boolean matches(Item item) {
 			pos = 0;
-			boolean result = or(item);
-			if (pos != tokens.size()) {
-				throw new Reply(400, "Invalid query near " + tokens.get(pos));
-			}
-			return result;
+			return or(item);
 		}
 
-		private String next() throws Reply {
-			if (pos >= tokens.size()) {
-				throw new Reply(400, "Invalid query: unexpected end");
-			}
-			return tokens.get(pos++);
-		}
-
-		private boolean peek(String token) {
-			return pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(token);
-		}
-
-		private boolean or(Item item) throws Reply {
+		private boolean or(Item item) {
 			boolean result = and(item);
-			while (peek("or")) {
+			while (pos < tokens.size() && tokens.get(pos).equals("or")) {
 				pos++;
 				result |= and(item);
 			}
 			return result;
 		}
 
-		private boolean and(Item item) throws Reply {
+		private boolean and(Item item) {
 			boolean result = term(item);
-			while (peek("and")) {
+			while (pos < tokens.size() && tokens.get(pos).equals("and")) {
 				pos++;
 				result &= term(item);
 			}
 			return result;
 		}
 
-		private boolean term(Item item) throws Reply {
-			String token = next();
-			if (token.equalsIgnoreCase("not")) {
-				return !term(item);
-			}
+		private boolean term(Item item) {
+			String token = tokens.get(pos++);
 			if (token.equals("(")) {
 				boolean result = or(item);
-				if (!next().equals(")")) {
-					throw new Reply(400, "Invalid query: ) expected");
-				}
+				pos++; // )
 				return result;
 			}
 			if (token.startsWith("'")) {
-				String value = token.substring(1, token.length() - 1).replaceAll("\\\\(.)", "$1");
-				if (!next().equalsIgnoreCase("in") || !next().equals("parents")) {
-					throw new Reply(400, "Invalid query: in parents expected");
-				}
-				checkParent(value);
-				return item.parents.contains(value);
+				pos += 2; // in parents
+				return item.parents.contains(unquote(token));
 			}
-			String op = next();
-			String value = next().replaceAll("^'|'$", "").replaceAll("\\\\(.)", "$1");
-			String actual;
-			if (token.equals("trashed")) {
-				actual = String.valueOf(item.trashed);
-			} else if (token.equals("title")) {
-				actual = item.title;
-			} else if (token.equals("mimeType")) {
-				actual = item.mimeType;
-			} else {
-				throw new Reply(400, "Invalid query: unknown field " + token);
-			}
-			if (op.equals("=")) {
-				return actual.equals(value);
-			} else if (op.equals("!=")) {
-				return !actual.equals(value);
-			}
-			throw new Reply(400, "Invalid query: unknown operator " + op);
+			String value = unquote(tokens.get(pos + 1));
+			pos += 2; // = value
+			return value.equals(token.equals("trashed") ? String.valueOf(item.trashed) : item.mimeType);
 		}
 	}
 
@@ -510,8 +450,7 @@ public final class GoogleServer {
 			if (path.equals("/feeds/metadata/default") && method.equals("GET")) {
 				send(ex, 200, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>"
 						+ "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:docs=\""
-						+ "http://schemas.google.com/docs/2007\"><id>" + DOCS + path + "</id>"
-						+ "<docs:feature><docs:featureName>upload_any</docs:featureName>"
+						+ "http://schemas.google.com/docs/2007\"><docs:feature><docs:featureName>upload_any</docs:featureName>"
 						+ "</docs:feature></entry>");
 			} else if (path.matches(Pattern.quote(FEED_PATH) + "(/-/(document|folder))?") && method.equals("GET")) {
 				String category = path.contains("/-/") ? path.substring(path.lastIndexOf('/') + 1) : null;
@@ -526,9 +465,6 @@ public final class GoogleServer {
 				feed(ex, DOCS + path, found);
 			} else if (path.equals(FEED_PATH) && method.equals("POST")) {
 				String atom = body(ex);
-				if (!atom.contains("http://schemas.google.com/docs/2007#folder")) {
-					throw new Reply(400, "Only folders are created here; files use create-session");
-				}
 				Item folder = add(atomText(atom, "title"), FOLDER, "root", "");
 				folder.hidden = atom.contains("labels#hidden");
 				entry(ex, 201, folder);
@@ -542,15 +478,13 @@ public final class GoogleServer {
 						}
 					}
 					feed(ex, DOCS + path, children);
-				} else if (method.equals("POST")) {
+				} else {
 					String id = decode(atomText(body(ex), "id"));
 					Item item = find(id.substring(id.lastIndexOf(':') + 1));
 					item.parents.remove("root");
 					item.parents.add(folder.id);
 					item.touch();
 					entry(ex, 201, item);
-				} else {
-					throw new Reply(405, method);
 				}
 			} else if (entry.matches()) {
 				Item item = find(entry.group(2));
@@ -561,7 +495,7 @@ public final class GoogleServer {
 					item.description = atomText(atom, "docs:description");
 					item.touch();
 					entry(ex, 200, item);
-				} else if (method.equals("DELETE")) {
+				} else {
 					if ("true".equals(q.get("delete"))) {
 						items.remove(item.id);
 					} else {
@@ -569,16 +503,11 @@ public final class GoogleServer {
 						item.touch();
 					}
 					send(ex, 200, "text/plain", "");
-				} else {
-					throw new Reply(405, method);
 				}
-			} else if (path.equals(SESSIONS_PATH) && method.equals("POST") && !q.containsKey("upload_id")) {
+			} else if (path.equals(SESSIONS_PATH) && method.equals("POST")) {
 				String atom = body(ex);
-				Item item = newItem(atomText(atom, "title"), null);
-				item.description = atomText(atom, "docs:description");
+				Item item = newItem(atomText(atom, "title"), ex.getRequestHeaders().getFirst("X-Upload-Content-Type"));
 				item.hidden = atom.contains("labels#hidden");
-				String type = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
-				item.mimeType = type != null ? type : TEXT;
 				item.parents.add("root");
 				String convert = q.containsKey("convert") ? q.get("convert") : "true";
 				location(ex, newUpload(item) + "&convert=" + convert);
@@ -629,13 +558,6 @@ public final class GoogleServer {
 			StringBuilder sb = new StringBuilder("<entry gd:etag=\"" + escape(item.etag()) + "\">");
 			sb.append("<id>").append(DOCS).append("/feeds/id/").append(encode(resourceId)).append("</id>");
 			sb.append("<updated>").append(rfc3339(item.modified)).append("</updated>");
-			sb.append("<category scheme=\"http://schemas.google.com/g/2005#kind\" term=\""
-					+ "http://schemas.google.com/docs/2007#").append(kind).append("\" label=\"")
-					.append(kind).append("\"/>");
-			if (item.hidden) {
-				sb.append("<category scheme=\"http://schemas.google.com/g/2005/labels\" term=\""
-						+ "http://schemas.google.com/g/2005/labels#hidden\" label=\"hidden\"/>");
-			}
 			sb.append("<title>").append(escape(item.title)).append("</title>");
 			if (kind.equals("folder")) {
 				sb.append("<content type=\"application/atom+xml;type=feed\" src=\"").append(FEED)
@@ -648,13 +570,11 @@ public final class GoogleServer {
 						.append(encode(resourceId)).append("\"/>");
 			}
 			sb.append("<gd:resourceId>").append(resourceId).append("</gd:resourceId>");
-			sb.append("<docs:description>").append(escape(item.description)).append("</docs:description>");
 			return sb.append("</entry>").toString();
 		}
 
 		private static final String NAMESPACES = " xmlns=\"http://www.w3.org/2005/Atom\""
-				+ " xmlns:gd=\"http://schemas.google.com/g/2005\""
-				+ " xmlns:docs=\"http://schemas.google.com/docs/2007\"";
+				+ " xmlns:gd=\"http://schemas.google.com/g/2005\"";
 
 		private static void entry(HttpExchange ex, int code, Item item) throws IOException {
 			send(ex, code, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>"
@@ -671,7 +591,7 @@ public final class GoogleServer {
 			send(ex, 200, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?><feed"
 					+ NAMESPACES + " gd:etag=\"W/&quot;" + entries.size() + "." + updated
 					+ "&quot;\"><id>" + escape(id) + "</id><updated>" + rfc3339(updated)
-					+ "</updated><title>Documents</title>" + sb + "</feed>");
+					+ "</updated>" + sb + "</feed>");
 		}
 	}
 }

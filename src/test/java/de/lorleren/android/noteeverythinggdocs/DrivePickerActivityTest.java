@@ -2,6 +2,7 @@ package de.lorleren.android.noteeverythinggdocs;
 
 import static de.lorleren.android.noteeverythinggdocs.Screens.click;
 import static de.lorleren.android.noteeverythinggdocs.Screens.clickRow;
+import static de.lorleren.android.noteeverythinggdocs.Screens.dialogTitle;
 import static de.lorleren.android.noteeverythinggdocs.Screens.open;
 import static de.lorleren.android.noteeverythinggdocs.Screens.string;
 import static de.lorleren.android.noteeverythinggdocs.Screens.text;
@@ -98,19 +99,28 @@ public class DrivePickerActivityTest {
 		assertTrue(cancelled.isFinishing());
 	}
 
-	@Test
-	public void createsFolderInCurrentFolder() {
-		DrivePickerActivity p = picker(true);
-		clickRow(p, "Notes");
+	private static void createFolder(DrivePickerActivity p, String name) {
 		click(p, R.id.newFolder);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("Drafts");
+		((EditText) shadowOf(dialog).getView()).setText(name);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
+	}
+
+	@Test
+	public void createsFolderInCurrentFolderAndReportsWhenItIsGone() {
+		DrivePickerActivity p = picker(true);
+		clickRow(p, "Notes");
+		createFolder(p, "Drafts");
 		assertEquals(Arrays.asList("Drafts"), titles(p));
 		Item created = GoogleServer.items().get(GoogleServer.items().size() - 1);
 		assertEquals(GoogleServer.FOLDER, created.mimeType);
 		assertTrue(created.parents.contains(folder.id));
+		GoogleServer.reset();
+		createFolder(p, "More");
+		assertEquals(string(R.string.create_folder_error), dialogTitle());
+		clickRow(p, "Drafts");
+		assertEquals(string(R.string.drive_error), dialogTitle());
 	}
 
 	@Test
