@@ -450,7 +450,8 @@ public final class GoogleServer {
 			if (path.equals("/feeds/metadata/default") && method.equals("GET")) {
 				send(ex, 200, "application/atom+xml", "<?xml version='1.0' encoding='UTF-8'?>"
 						+ "<entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:docs=\""
-						+ "http://schemas.google.com/docs/2007\"><docs:feature><docs:featureName>upload_any</docs:featureName>"
+						+ "http://schemas.google.com/docs/2007\"><docs:feature>"
+						+ "<docs:featureName>upload_any</docs:featureName>"
 						+ "</docs:feature></entry>");
 			} else if (path.matches(Pattern.quote(FEED_PATH) + "(/-/(document|folder))?") && method.equals("GET")) {
 				String category = path.contains("/-/") ? path.substring(path.lastIndexOf('/') + 1) : null;
@@ -506,7 +507,8 @@ public final class GoogleServer {
 				}
 			} else if (path.equals(SESSIONS_PATH) && method.equals("POST")) {
 				String atom = body(ex);
-				Item item = newItem(atomText(atom, "title"), ex.getRequestHeaders().getFirst("X-Upload-Content-Type"));
+				Item item = newItem(atomText(atom, "title"),
+						ex.getRequestHeaders().getFirst("X-Upload-Content-Type"));
 				item.hidden = atom.contains("labels#hidden");
 				item.parents.add("root");
 				String convert = q.containsKey("convert") ? q.get("convert") : "true";
