@@ -220,7 +220,7 @@ public final class GoogleServer {
 		return item;
 	}
 
-	/** Checks a parent for a new file or a listing: "root" or an existing folder. */
+	/** Checks a parent for a new file or a listing: "root" or an existing item, else 404. */
 	static void checkParent(String parent) throws Reply {
 		if (!parent.equals("root")) {
 			find(parent);
@@ -295,7 +295,7 @@ public final class GoogleServer {
 			} else if (path.equals("/drive/v2/files") && method.equals("POST")) {
 				Item item = fromJson(body(ex));
 				items.put(item.id, item);
-				json(ex, 200, item);
+				json(ex, item);
 			} else if (path.equals("/upload/drive/v2/files") && method.equals("POST")
 					&& "resumable".equals(q.get("uploadType"))) {
 				Item item = fromJson(body(ex));
@@ -303,7 +303,7 @@ public final class GoogleServer {
 						+ "resumable&convert=" + q.get("convert") + "&upload_id=" + newUpload(item));
 				send(ex, 200, "text/plain", "");
 			} else if (path.equals("/upload/drive/v2/files") && method.equals("PUT")) {
-				json(ex, 200, finishUpload(ex, "true".equals(q.get("convert"))));
+				json(ex, finishUpload(ex, "true".equals(q.get("convert"))));
 			} else if (file.matches() && method.equals("GET") && (file.group(2) != null
 					? TEXT.equals(q.get("mimeType")) : "media".equals(q.get("alt")))) {
 				download(ex, find(file.group(1)));
@@ -370,8 +370,8 @@ public final class GoogleServer {
 			return o;
 		}
 
-		private static void json(HttpExchange ex, int code, Item item) throws IOException {
-			send(ex, code, "application/json", toJson(item).toString());
+		private static void json(HttpExchange ex, Item item) throws IOException {
+			send(ex, 200, "application/json", toJson(item).toString());
 		}
 	}
 
