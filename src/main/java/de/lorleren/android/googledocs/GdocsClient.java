@@ -106,8 +106,7 @@ public class GdocsClient {
 					//invalidate the auth-token, so we can request a new one next time
 					AccountManager.get(mContext).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, authToken);
 					// This is unchecked, so it passes through the ClientProtocolException and
-					// IOException handlers of the request methods and reaches their callers; only
-					// updateFileMeta, which catches Exception, swallows it.
+					// IOException handlers of the request methods and reaches their callers.
 					throw new InvalidAuthTokenException();
 				}
 				
@@ -485,6 +484,9 @@ public class GdocsClient {
 			}
 					
 			HttpResponse res = mHttpClient.execute(del);
+			if (res.getEntity() != null) {
+				res.getEntity().consumeContent();
+			}
 			// A 404 counts as success, since the entry is gone either way.
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK || res.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				return true;
@@ -575,6 +577,8 @@ public class GdocsClient {
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = Entry.parseEntryAndConsumeContent(res.getEntity());
 			}
+		} catch (InvalidAuthTokenException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -655,6 +659,13 @@ public class GdocsClient {
 			}catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else if (res != null) {
+			try {
+				// Reading the error body consumes it, which frees the connection.
+				logResultToLog(res);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -676,14 +687,24 @@ public class GdocsClient {
 				// The file is created or truncated before any bytes arrive. An IOException while
 				// writing leaves a partial file behind.
 				FileOutputStream fo = new FileOutputStream(outputFile);
-				res.getEntity().writeTo(fo);
-				fo.close();
+				try {
+					res.getEntity().writeTo(fo);
+				} finally {
+					fo.close();
+				}
 				res.getEntity().consumeContent();
 				return true;
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}catch (IOException e) {
+				e.printStackTrace();
+			}
+		} else if (res != null) {
+			try {
+				// Reading the error body consumes it, which frees the connection.
+				logResultToLog(res);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -735,8 +756,9 @@ public class GdocsClient {
 				put.addHeader(X_HTTP_METHOD_OVERRIDE, "PUT");
 				
 				put.setEntity(contents);
-				// The whole body goes in one range. For 5 bytes the header is "bytes 0-4/5".
-				put.addHeader("Content-Range",
+				// The whole body goes in one range. For 5 bytes the header is "bytes 0-4/5"; an
+				// empty body has no range, "bytes */0".
+				put.addHeader("Content-Range", contents.getContentLength() == 0 ? "bytes */0" :
 						String.format("bytes 0-%d/%d", contents
 								.getContentLength() - 1, contents
 								.getContentLength()));

@@ -137,6 +137,15 @@ public class DrivePickerBaseActivity extends BaseDriveActivity
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The list was emptied in onStop; once a listing has run, the current folder is listed again.
+		if (mRequest != null) {
+			refresh();
+		}
+	}
+
+	@Override
 	public void onConnected() {
 		refresh();
 	}
@@ -411,6 +420,8 @@ public class DrivePickerBaseActivity extends BaseDriveActivity
 				}
 				q.append(")"); //$NON-NLS-1$
 				mRequest.setQ(q.toString());
+				// A listing that was cancelled or failed between pages leaves its page token behind.
+				mRequest.setPageToken(null);
 
 				do {
 					FileList files = mRequest.execute();
@@ -428,7 +439,8 @@ public class DrivePickerBaseActivity extends BaseDriveActivity
 
 				ro.success = true;
 			} catch (UserRecoverableAuthIOException e) {
-				startActivityForResult(e.getIntent(), 4711);
+				// The consent screen's result reaches BaseDriveActivity, which lists again on OK.
+				startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 				ro.error = e.getMessage();
@@ -442,7 +454,8 @@ public class DrivePickerBaseActivity extends BaseDriveActivity
 			// A cancelled task leaves the waiting view and dialogs to the task that replaced it.
 			if(!isCancelled()) {
 				toggleVisibility(true);
-				if (!result.success) {
+				// With neither success nor an error, the consent screen was started.
+				if (!result.success && result.error != null) {
 					new AlertDialog.Builder(DrivePickerBaseActivity.this)
 							.setTitle(R.string.drive_error)
 							.setMessage(getString(R.string.drive_error_msg, result.error))

@@ -175,8 +175,10 @@ public class ExportBaseActivity extends BaseDriveActivity {
 				// The picked note is repackaged as an ACTION_SEND intent. getNoteBody and
 				// getNoteTitle can then read it the same way as a shared note.
 				setIntent(ei);
-				refreshSendData();
 			}
+			// A note that is gone or can't be read leaves no body, and refreshSendData then closes
+			// the screen.
+			refreshSendData();
 			if (c!=null) {
 				c.close();
 			}

@@ -25,7 +25,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GoogleServer;
@@ -121,6 +123,17 @@ public class DrivePickerActivityTest {
 		assertEquals(string(R.string.create_folder_error), dialogTitle());
 		clickRow(p, "Drafts");
 		assertEquals(string(R.string.drive_error), dialogTitle());
+	}
+
+	@Test
+	public void listsCurrentFolderAgainWhenShownAgain() {
+		ActivityController<DrivePickerActivity> c = Robolectric.buildActivity(DrivePickerActivity.class,
+				new Intent(Intent.ACTION_PICK)).setup();
+		Host.settle();
+		clickRow(c.get(), "Notes");
+		c.pause().stop().restart().resume();
+		Host.settle();
+		assertEquals(Arrays.asList("inner.txt"), titles(c.get()));
 	}
 
 	@Test

@@ -83,6 +83,12 @@ public class ExportActivityTest {
 		assertEquals("Recipe", text(a, R.id.title));
 		click(a, R.id.upload);
 		assertEquals("flour\nsugar", onlyFile().content);
+		ExportActivity gone = open(ExportActivity.class, new Intent(Intent.ACTION_MAIN));
+		shadowOf(gone).receiveResult(shadowOf(gone).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW,
+						Uri.withAppendedPath(DBNotes.CONTENT_URI, "2"))));
+		assertEquals(string(R.string.no_body), ShadowToast.getTextOfLatestToast());
+		assertTrue(gone.isFinishing());
 	}
 
 	@Test
