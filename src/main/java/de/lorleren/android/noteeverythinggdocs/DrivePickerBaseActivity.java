@@ -130,19 +130,10 @@ public class DrivePickerBaseActivity extends BaseDriveActivity
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 
 		mResultsAdapter.clear();
-	}
-
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		// The list was emptied in onStop; once a listing has run, the current folder is listed again.
-		if (mRequest != null) {
-			refresh();
-		}
 	}
 
 	@Override

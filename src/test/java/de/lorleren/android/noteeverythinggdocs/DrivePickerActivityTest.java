@@ -126,7 +126,7 @@ public class DrivePickerActivityTest {
 	}
 
 	@Test
-	public void listsCurrentFolderAgainWhenShownAgain() {
+	public void keepsCurrentFolderListedWhenShownAgain() {
 		ActivityController<DrivePickerActivity> c = Robolectric.buildActivity(DrivePickerActivity.class,
 				new Intent(Intent.ACTION_PICK)).setup();
 		Host.settle();
