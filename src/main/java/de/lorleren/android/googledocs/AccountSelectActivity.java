@@ -54,7 +54,7 @@ public class AccountSelectActivity extends ListActivity {
 		super.onResume();
 		// Read in onResume, not onCreate, so an account added through the add-account flow appears
 		// once this activity comes back to the front.
-		Account[] accounts = mAccountManager.getAccountsByType("com.google");
+		Account[] accounts = mAccountManager.getAccountsByType(GdocsClient.GOOGLE_ACCOUNT_TYPE);
 
 		// Skips the list only when the caller asked for it and exactly one account exists. With
 		// zero or several accounts the list is shown, and zero gives an empty list.
@@ -91,8 +91,8 @@ public class AccountSelectActivity extends ListActivity {
 			// Passing the activity lets the platform start the add-account screens itself. With no
 			// callback the outcome is not read here, and the next onResume picks up the new
 			// account.
-			mAccountManager.addAccount("com.google", "writely", null,
-					new Bundle(), this, null, null);
+			mAccountManager.addAccount(GdocsClient.GOOGLE_ACCOUNT_TYPE,
+					GdocsClient.GOOGLE_SERVICE_NAME, null, new Bundle(), this, null, null);
 		} catch (final Exception e) {
 			Toast.makeText(AccountSelectActivity.this,
 					R.string.add_account_error, Toast.LENGTH_LONG).show();

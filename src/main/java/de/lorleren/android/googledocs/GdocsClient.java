@@ -102,7 +102,7 @@ public class GdocsClient {
 				// A 401 on any request makes the account manager forget the current token before
 				// throwing, so the next getAuthToken call fetches a fresh token instead of
 				// returning the rejected one.
-				if (response.getStatusLine().getStatusCode() == 401) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 					//invalidate the auth-token, so we can request a new one next time
 					AccountManager.get(mContext).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, authToken);
 					// This is unchecked, so it passes through the ClientProtocolException and

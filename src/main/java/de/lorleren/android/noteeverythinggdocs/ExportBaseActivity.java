@@ -134,7 +134,7 @@ public class ExportBaseActivity extends BaseDriveActivity {
 	private void onPickClicked() {
 		Intent i = new Intent(this, DrivePickerActivity.class);
 		i.setAction(Intent.ACTION_PICK);
-		i.putExtra("select_folder", true);
+		i.putExtra(DrivePickerBaseActivity.EXTRA_SELECT_FOLDER, true);
 		startActivityForResult(i, REQUEST_DRIVE_FOLDER);
 	}
 
@@ -149,8 +149,8 @@ public class ExportBaseActivity extends BaseDriveActivity {
 		case REQUEST_DRIVE_FOLDER:
 			if (resultCode == RESULT_OK) {
 				// A cancelled pick keeps the previous folder id and label.
-				mDriveFolderId = i.getStringExtra("selected_id");
-				mFolder.setText(i.getStringExtra("selected_title"));
+				mDriveFolderId = i.getStringExtra(DrivePickerBaseActivity.EXTRA_SELECTED_ID);
+				mFolder.setText(i.getStringExtra(DrivePickerBaseActivity.EXTRA_SELECTED_TITLE));
 			}
 			break;
 		case REQUEST_NOTE:
@@ -243,15 +243,15 @@ public class ExportBaseActivity extends BaseDriveActivity {
 					title = getString(R.string.untitled);
 				}
 				File metaData = new File();
-				metaData.setMimeType("text/plain");
+				metaData.setMimeType(MIMETYPE_TEXT_PLAIN);
 				metaData.setTitle(title);
 				metaData.setParents(Arrays.asList(new ParentReference().setId(mDriveFolderId)));
 
 				// The length must be counted in encoded bytes, not characters. For example, "aä"
 				// is 2 characters but 3 UTF-8 bytes.
-				byte[] bytes = getNoteBody().getBytes("UTF-8");
+				byte[] bytes = getNoteBody().getBytes(ENCODING);
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-				InputStreamContent mediaContent = new InputStreamContent("text/plain", bais);
+				InputStreamContent mediaContent = new InputStreamContent(MIMETYPE_TEXT_PLAIN, bais);
 				mediaContent.setLength(bytes.length);
 
 				Drive.Files.Insert request = getDrive().files().insert(metaData, mediaContent);
@@ -262,7 +262,7 @@ public class ExportBaseActivity extends BaseDriveActivity {
 				request.execute();
 				ro.success = true;
 			} catch (IOException e) {
-				Log.e("NEGDrive", e.getMessage(), e);
+				Log.e(TAG, e.getMessage(), e);
 				// The IOException message is shown later in the error dialog.
 				ro.error = e.getMessage();
 			}

@@ -162,10 +162,10 @@ public class ImportBaseActivity extends BaseDriveActivity {
 		switch (requestCode) {
 		case REQUEST_GDRIVE_FILE:
 			if (resultCode == RESULT_OK) {
-				mDriveId = i.getStringExtra("selected_id");
-				mDriveTitle = i.getStringExtra("selected_title");
+				mDriveId = i.getStringExtra(DrivePickerBaseActivity.EXTRA_SELECTED_ID);
+				mDriveTitle = i.getStringExtra(DrivePickerBaseActivity.EXTRA_SELECTED_TITLE);
 				mFile.setText(mDriveTitle);
-				mDriveDownloadUrl = i.getStringExtra("selected_download_url");
+				mDriveDownloadUrl = i.getStringExtra(DrivePickerBaseActivity.EXTRA_SELECTED_DOWNLOAD_URL);
 				// A file without a download URL keeps the download button disabled through
 				// toggleDownloadButton.
 				if (mDriveDownloadUrl == null) {
@@ -245,7 +245,7 @@ public class ImportBaseActivity extends BaseDriveActivity {
 				downloader.download(new GenericUrl(mDriveDownloadUrl), baos);
 				// The whole file is buffered in memory and decoded as UTF-8. An exception leaves
 				// payload unset and success false.
-				ro.payload = baos.toString("UTF-8");
+				ro.payload = baos.toString(ENCODING);
 				ro.success = true;
 			} catch (IOException e) {
 				e.printStackTrace();

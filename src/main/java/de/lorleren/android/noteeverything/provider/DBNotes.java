@@ -126,8 +126,8 @@ public class DBNotes implements SxpBaseColumns {
 	public static final String[] SORT_ORDERS = {
 		TITLE + " COLLATE LOCALIZED ASC",
 		TITLE + " COLLATE LOCALIZED DESC",
-		"modified_at" + " ASC",
-		"modified_at" + " DESC",
+		MODIFIED_AT + " ASC",
+		MODIFIED_AT + " DESC",
         "created_at" + " ASC",
 		"created_at" + " DESC",
         TYPE + " ASC",
@@ -142,13 +142,13 @@ public class DBNotes implements SxpBaseColumns {
 	 * every later index.
 	 */
 	public static final String[] LIST_PROJECTION = {
-		"_id",				// 0: _id
+		_ID,				// 0: _id
 		TITLE,				// 1: title
 		TYPE,				// 2: type
 		ENCRYPTED,			// 3: encrypted
 		REMINDER,			// 4: reminder
         STICKED,            // 5: sticked
-        "modified_at",      // 6: modified_at
+        MODIFIED_AT,        // 6: modified_at
         FOLDER,             // 7: folder
 		PRIORITY,			// 8: priority
         "created_at",       // 9: created_at
