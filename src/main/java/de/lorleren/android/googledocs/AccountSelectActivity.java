@@ -33,7 +33,7 @@ public class AccountSelectActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.accounts_list);
 
-		Button btnAdd = (Button) this.findViewById(R.id.btnAddAccount);
+		Button btnAdd = findViewById(R.id.btnAddAccount);
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -158,7 +158,7 @@ public class AccountSelectActivity extends ListActivity {
 			View view = super.getView(position, convertView, parent);
 
 			AccountItem it = this.getItem(position);
-			TextView tv = (TextView) view.findViewById(android.R.id.text1);
+			TextView tv = view.findViewById(android.R.id.text1);
 			tv.setText(it.getAccount().name);
 
 			return view;

@@ -160,8 +160,7 @@ public class Entry {
 
 			while (e != XmlPullParser.END_DOCUMENT) {
 				if (e == XmlPullParser.START_TAG && "entry".equals(p.getName())) {
-					Entry entry = parseSingleEntry(p);
-					return entry;
+					return parseSingleEntry(p);
 				}
 				e = p.next();
 			}

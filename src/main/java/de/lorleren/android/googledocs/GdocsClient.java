@@ -728,8 +728,7 @@ public class GdocsClient {
 		try {
 			HttpGet get = new HttpGet(url);
 			addAuthorization(get);
-			HttpResponse res = mHttpClient.execute(get);
-			return res;
+			return mHttpClient.execute(get);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

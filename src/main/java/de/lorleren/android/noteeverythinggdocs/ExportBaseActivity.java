@@ -160,7 +160,7 @@ public class ExportBaseActivity extends BaseDriveActivity {
 				break;
 			}
 			
-			Intent ni = (Intent) i.getExtras().getParcelable(Intent.EXTRA_SHORTCUT_INTENT);
+			Intent ni = i.getExtras().getParcelable(Intent.EXTRA_SHORTCUT_INTENT);
 			Uri uri = ni.getData();
 			
 			Cursor c = getContentResolver().query(uri, null, null, null, null);

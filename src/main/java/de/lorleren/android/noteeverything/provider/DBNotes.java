@@ -57,8 +57,6 @@ public class DBNotes implements SxpBaseColumns {
 	 * "vnd.android.cursor.item/noteeverything.checklist". Unknown types return null.
 	 */
 	public static String getNoteMimeType(int type) {
-		String result = null;
-
 		String contentType = "vnd.android.cursor.item/";
 		String noteType = "noteeverything";
 
@@ -112,9 +110,7 @@ public class DBNotes implements SxpBaseColumns {
 				return null;
 		}
 
-		result = contentType + noteType + "." + data;
-
-		return result;
+		return contentType + noteType + "." + data;
 	}
 
 	protected DBNotes() {
