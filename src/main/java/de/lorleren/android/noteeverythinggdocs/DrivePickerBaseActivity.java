@@ -350,10 +350,9 @@ public class DrivePickerBaseActivity extends BaseDriveActivity
 	private class RetrieveNextPageTokenTask
 			extends AsyncTask<Void, List<File>, AsyncResultObject> {
 
-		private void toggleVisibility(boolean show) {
-			if(show) {
-				// true hides the waiting view and false shows it; onPreExecute shows it while
-				// loading.
+		private void toggleVisibility(boolean loaded) {
+			if(loaded) {
+				// onPreExecute shows the waiting view while loading; onPostExecute hides it.
 				mWaiting.setVisibility(View.INVISIBLE);
 			} else {
 				mWaiting.setVisibility(View.VISIBLE);

@@ -275,18 +275,18 @@ public class ExportBaseActivity extends BaseDriveActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(AsyncResultObject s) {
+		protected void onPostExecute(AsyncResultObject result) {
 			mWaiting.setVisibility(View.GONE);
 			// Only a successful upload closes the screen. After a failure the user stays on it and
 			// can press upload again.
-			if (s.success) {
+			if (result.success) {
 				Toast.makeText(ExportBaseActivity.this, R.string.upload_success,
 						Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
 				new AlertDialog.Builder(ExportBaseActivity.this)
 						.setTitle(R.string.upload_error)
-						.setMessage(getString(R.string.upload_error_msg, s.error))
+						.setMessage(getString(R.string.upload_error_msg, result.error))
 						.setPositiveButton(R.string.ok, null).create().show();
 			}
 		}
